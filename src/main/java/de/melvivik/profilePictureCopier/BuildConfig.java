@@ -1,0 +1,4 @@
+package de.melvivik.profilePictureCopier;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,52 @@
+package de.melvivik.profilePictureCopier.ui;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.google.android.material.button.MaterialButton;
+
+import de.melvivik.profilePictureCopier.R$id;
+import de.melvivik.profilePictureCopier.preferences.Preferences;
+import de.melvivik.profilepicureextractor.R;
+
+import java.util.HashMap;
+
+public final class EndOfDevelopmentActivity extends ThemedActivity {
+    public HashMap _$_findViewCache;
+    
+    @Override
+    public void onBackPressed() {
+        this.mOnBackPressedDispatcher.onBackPressed();
+        // Both exits, back and the close button, mark the notice as read, so either way of leaving
+        // records it.
+        Preferences.INSTANCE.setReadEndOfDevelopment(true);
+    }
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // The theme is set before super.onCreate and the layout, so the inflated views use it.
+        this.setTheme(R.style.AppTheme);
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.end_of_development_activity);
+        int closeButtonId = R$id.closeButton;
+        // cached view lookup, as generated for Kotlin synthetic view properties
+        if (this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap<>();
+        }
+        View cachedView = (View) this._$_findViewCache.get(closeButtonId);
+        if (cachedView == null) {
+            cachedView = this.findViewById(closeButtonId);
+            this._$_findViewCache.put(closeButtonId, cachedView);
+        }
+        // This cast fails if closeButton in this layout is not a MaterialButton.
+        MaterialButton closeButton = (MaterialButton) cachedView;
+        closeButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View it) {
+                // finish() only schedules closing, so the preference is still written after it.
+                EndOfDevelopmentActivity.this.finish();
+                Preferences.INSTANCE.setReadEndOfDevelopment(true);
+            }
+        }));
+    }
+}
