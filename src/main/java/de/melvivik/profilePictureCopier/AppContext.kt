@@ -1,7 +1,9 @@
 package de.melvivik.profilePictureCopier
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.Application
+import android.app.Service
 import android.content.Context
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
@@ -10,8 +12,11 @@ import android.os.Handler
 import android.os.Looper
 
 import de.melvivik.profilePictureCopier.preferences.Preferences
+import de.melvivik.profilePictureCopier.preferences.UseRoot
+import de.melvivik.profilePictureCopier.profile_picture_saver.noRoot.NoRootHelperService
 import de.melvivik.profilePictureCopier.ui.ThemedActivity
 import de.melvivik.profilePictureCopier.util.extensions.getEnglishString
+import de.melvivik.profilePictureCopier.util.extensions.getString
 import de.melvivik.profilePictureCopier.util.logger.Logger
 import de.melvivik.profilePictureCopier.util.logger.Toaster
 import de.melvivik.profilepicureextractor.R
@@ -37,7 +42,7 @@ class AppContext : Application() {
     
     init {
         // Set in the constructor so the static context exists before attachBaseContext runs.
-        applicationContext = this
+        de.melvivik.profilePictureCopier.applicationContext = this
     }
     
     override fun attachBaseContext(base: Context?) {
@@ -127,4 +132,36 @@ class AppContext : Application() {
         Handler(Looper.getMainLooper()).postDelayed({ checkServiceRunning(type = POFI) }, 2000)
     }
     
+}
+
+/** The running application, set as soon as it is constructed. */
+lateinit var applicationContext: AppContext
+    private set
+
+/** The package name of the installed WhatsApp, or null when none is installed. */
+val waInstalledPackage: String?
+    get() = listOf("com.whatsapp", "com.whatsapp.w4b").firstOrNull {
+        runCatching { applicationContext.packageManager.getPackageInfo(it, 0) }.isSuccess
+    }
+
+/** Kotlin's synchronized [kotlin.lazy]. */
+fun <T> lazy(initializer: () -> T): Lazy<T> = kotlin.lazy(initializer)
+
+/** Runs [block] on a new thread, which is returned started. */
+fun thread(block: () -> Unit): Thread = Thread(Function0Runnable(block)).apply { start() }
+
+/** The no-root helper service, which finds the profile pictures on the screen. */
+val POFI = NoRootHelperService::class.java
+
+/**
+ * Logs whether the service [type] runs; in the no-root mode, the user is told when it does not.
+ */
+fun checkServiceRunning(type: Class<out Service>) {
+    val activityManager = applicationContext.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+    @Suppress("DEPRECATION")
+    val running = activityManager.getRunningServices(Int.MAX_VALUE).any { it.service.className == type.name }
+    Logger.log("service ${type.simpleName} is ${if (running) "" else "not "}running")
+    if (!running && Preferences.useRoot == UseRoot.AskNoRoot) {
+        Toaster.toast(getString(R.string.restart_accessibility_service_hint))
+    }
 }

@@ -1,4 +1,5 @@
 package de.melvivik.profilePictureCopier;
 
 public final class BuildConfig {
+    public static final boolean DEBUG = false;
 }

@@ -1,7 +1,8 @@
 package de.melvivik.profilePictureCopier;
 
 /**
- * This class holds no id constants.
+ * Ids of the generated R that the Java code reads from here.
  */
 public abstract class R$id {
+    public static final int closeButton = de.melvivik.profilepicureextractor.R.id.closeButton;
 }

@@ -12,10 +12,11 @@ import kotlin.reflect.KProperty
  */
 open class PreferenceProperty<T>(val key: String, open val defaultValue: T) {
     var onPreferenceSetListener: ((T) -> Unit)? = null
-    operator fun getValue(thisRef: Any?, property: KProperty<*>): Any? {
+    operator fun getValue(thisRef: Any?, property: KProperty<*>): T {
         val sp = PreferenceManager.getDefaultSharedPreferences(applicationContext)
         return if (sp.contains(key)) {
-            sp.all[key]
+            @Suppress("UNCHECKED_CAST")
+            sp.all[key] as T
         } else {
             defaultValue
         }

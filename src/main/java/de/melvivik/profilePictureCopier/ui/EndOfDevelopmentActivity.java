@@ -16,7 +16,7 @@ public final class EndOfDevelopmentActivity extends ThemedActivity {
     
     @Override
     public void onBackPressed() {
-        this.mOnBackPressedDispatcher.onBackPressed();
+        this.getOnBackPressedDispatcher().onBackPressed();
         // Both exits, back and the close button, mark the notice as read, so either way of leaving
         // records it.
         Preferences.INSTANCE.setReadEndOfDevelopment(true);

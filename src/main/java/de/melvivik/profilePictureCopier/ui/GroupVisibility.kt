@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 
-import de.melvivik.profilePictureCopier.R
+import de.melvivik.profilepicureextractor.R
 
 /**
  * A visibility controller for groups of elements.

@@ -26,6 +26,7 @@ import com.topjohnwu.superuser.NoShellException
 import com.topjohnwu.superuser.Shell
 import com.topjohnwu.superuser.internal.MainShell
 
+import de.melvivik.profilePictureCopier.BuildConfig
 import de.melvivik.profilePictureCopier.preferences.Preferences
 import de.melvivik.profilePictureCopier.preferences.UseRoot
 import de.melvivik.profilePictureCopier.profile_picture_saver.noRoot.NoRootHelperService
@@ -33,7 +34,7 @@ import de.melvivik.profilePictureCopier.util.extensions.safeRegisterReceiver
 import de.melvivik.profilePictureCopier.util.extensions.safeStartActivity
 import de.melvivik.profilePictureCopier.util.logger.Logger
 import de.melvivik.profilePictureCopier.util.logger.Toaster
-import de.melvivik.profilepicureextractor.BuildConfig
+import de.melvivik.profilePictureCopier.waInstalledPackage
 import de.melvivik.profilepicureextractor.R
 
 import java.io.File
@@ -62,7 +63,7 @@ class WelcomeActivity : ThemedActivity() {
 
         // Without the WhatsApp package installed nothing else applies, so the user is sent
         // elsewhere before any root or permission check.
-        if (getWaInstalledPackage() == null) {
+        if (waInstalledPackage == null) {
             safeStartActivity(Intent(this, NoWhatsAppActivity::class.java))
             keepSplashAndFinish()
             return

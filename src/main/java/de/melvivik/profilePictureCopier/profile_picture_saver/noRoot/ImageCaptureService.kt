@@ -127,7 +127,7 @@ class ImageCaptureService : Service() {
         job = when (val job = intent.getParcelableExtra<Parcelable>("EXTRA_JOB")!! as SaveContactsJob) {
             is Single -> job
             is Multi -> job.findCurrent() ?: job.findNext()!!
-            else -> throw StartupException()
+            else -> throw StartupException("unknown job $job")
         }
 
         Logger.log("starting media projection...")

@@ -6,7 +6,6 @@ import android.media.MediaScannerConnection
 import android.os.Environment
 import android.os.Process
 
-import com.karumi.dexter.R
 import com.topjohnwu.superuser.Shell
 import com.topjohnwu.superuser.io.SuFile
 
@@ -26,6 +25,7 @@ import de.melvivik.profilePictureCopier.profile_picture_saver.noRoot.BatchProces
 import de.melvivik.profilePictureCopier.ui.MainActivity
 import de.melvivik.profilePictureCopier.util.extensions.getString
 import de.melvivik.profilePictureCopier.util.extensions.safeStartActivity
+import de.melvivik.profilepicureextractor.R
 
 import java.io.File
 import java.io.IOException

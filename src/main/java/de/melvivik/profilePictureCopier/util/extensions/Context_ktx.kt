@@ -12,6 +12,7 @@ import android.os.Build
 import androidx.annotation.StringRes
 import androidx.core.app.ActivityOptionsCompat
 
+import de.melvivik.profilePictureCopier.applicationContext
 import de.melvivik.profilePictureCopier.util.logger.Logger
 
 import java.util.Locale

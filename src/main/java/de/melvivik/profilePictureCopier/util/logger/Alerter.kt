@@ -11,6 +11,7 @@ import androidx.annotation.DrawableRes
 
 import com.tapadoo.alerter.Alert
 
+import de.melvivik.profilePictureCopier.applicationContext
 import de.melvivik.profilepicureextractor.R
 
 import java.lang.ref.WeakReference
