@@ -48,9 +48,10 @@ class AppContext : Application() {
     override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
         
-        // /proc/self/cmdline holds the process name padded with NUL bytes, so trimming gives a
-        // clean name that also names the per-process log file.
-        proc = File("/proc/self/cmdline").readText().trim('\u0000', ' ', '\r', '\n')
+        // /proc/self/cmdline holds the process name padded with NUL bytes (on a JVM host, the NUL
+        // separated command line, whose first part is a path), so its first part, up to the last
+        // slash and trimmed, gives a clean name that also names the per-process log file.
+        proc = File("/proc/self/cmdline").readText().substringBefore('\u0000').substringAfterLast('/').trim(' ', '\r', '\n')
         // The log file is deleted on every process start, so each log covers only the current run
         // of that process.
         Logger.file = filesDir.resolve("$proc.log").apply {
@@ -125,7 +126,7 @@ class AppContext : Application() {
             override fun onActivityDestroyed(activity: Activity) {}
         })
         // secondary processes (name contains ':') don't load the theme
-        if (!runCatching { File("/proc/self/cmdline").readText().contains(":") }.getOrDefault(false)) {
+        if (!proc.contains(":")) {
             ThemedActivity.loadNightMode(Preferences.theme)
         }
         // Runs 2000 ms after onCreate on the main thread, not during startup.
