@@ -66,7 +66,7 @@ public final class Shell {
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
         String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        List<String> lines = new ArrayList<>(Arrays.asList(text.split("\n")));
+        List<String> lines = new ArrayList<>(Arrays.asList(text.split("\n", -1)));
         if (text.isEmpty() || text.endsWith("\n")) lines.remove(lines.size() - 1);
         return lines;
     }
