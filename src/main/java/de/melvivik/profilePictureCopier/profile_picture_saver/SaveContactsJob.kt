@@ -12,6 +12,7 @@ import de.melvivik.profilePictureCopier.util.extensions.getString
 import de.melvivik.profilePictureCopier.util.extensions.safeStartActivity
 import de.melvivik.profilePictureCopier.util.logger.Alerter.alert
 import de.melvivik.profilePictureCopier.util.logger.Logger
+import de.melvivik.profilePictureCopier.util.logger.Toaster
 import de.melvivik.profilepicureextractor.R
 
 /**
@@ -44,8 +45,9 @@ sealed class SaveContactsJob : Parcelable {
             parent?.goOn(abort)
         }
         
+        /** On the activity on top; a toast where the app has none left. */
         private fun showAlert(text: String, isError: Boolean) {
-            val activity = applicationContext.activities.peek() ?: return
+            val activity = applicationContext.activities.lastOrNull() ?: return Toaster.toast(text)
             activity.runOnUiThread { activity.alert(text, isError, !isError) }
         }
         
