@@ -50,7 +50,7 @@ class RootProfilePictureSaverTest {
     fun setUp() {
         TestDevice.installWhatsApp()
         TestDevice.su("sh")
-        TestDevice.addContacts("Alice" to "+491111", "Bob" to "+492222")
+        TestDevice.addContacts("Alice: Home" to "+491111", "Bob" to "+492222")
         TestDevice.whatsAppCache.mkdirs()
         target.parentFile!!.mkdirs() // the device's Pictures folder
         File(TestDevice.whatsAppCache, "491111.jpg").writeBytes(picture)
@@ -78,8 +78,8 @@ class RootProfilePictureSaverTest {
         list.performItemClick(null, 0, 0)
         waitUntil { main.alertText() != null }
         assertTrue(target.path.endsWith("/Pictures/Profile Picture Copier"))
-        assertArrayEquals(picture, File(target, "Alice.jpg").readBytes())
-        assertEquals(main.getString(R.string.saved_profile_picture, "Alice"), main.alertText())
+        assertArrayEquals(picture, File(target, "Alice_ Home.jpg").readBytes())
+        assertEquals(main.getString(R.string.saved_profile_picture, "Alice: Home"), main.alertText())
         assertEquals(1, Preferences.successfulSaves)
         assertEquals(UseRoot.AskRoot, Preferences.lastWorkingUseRoot)
         
@@ -88,7 +88,7 @@ class RootProfilePictureSaverTest {
         controller.start().resume()
         
         list.performItemClick(null, 0, 0)
-        waitUntil { File(target, "Alice-2.jpg").exists() }
+        waitUntil { File(target, "Alice_ Home-2.jpg").exists() }
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertNull(main.alertText())
         
@@ -117,7 +117,7 @@ class RootProfilePictureSaverTest {
         val results = shadowOf(main).nextStartedActivity
         assertEquals(MainActivity::class.java.name, results.component!!.className)
         assertTrue(results.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
-        assertArrayEquals(picture, File(target, "Alice.jpg").readBytes())
+        assertArrayEquals(picture, File(target, "Alice_ Home.jpg").readBytes())
         assertFalse(File(target, "Bob.jpg").exists())
         assertEquals(1, Preferences.successfulSaves)
         assertEquals(1, Preferences.notSuccessfulSaves)
@@ -133,6 +133,6 @@ class RootProfilePictureSaverTest {
         
         Robolectric.buildActivity(MainActivity::class.java, handedOn).setup()
         val text = TestDevice.latestDialog.message()
-        assertEquals("Alice: ${main.getString(R.string.result_successful)}\nBob: ${main.getString(R.string.result_not_found)}", text)
+        assertEquals("Alice: Home: ${main.getString(R.string.result_successful)}\nBob: ${main.getString(R.string.result_not_found)}", text)
     }
 }

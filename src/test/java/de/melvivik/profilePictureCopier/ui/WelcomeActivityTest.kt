@@ -239,6 +239,9 @@ class WelcomeActivityTest {
         assertEquals(R.id.check, welcome.flipperShows(R.id.storageAccessFlipper))
         assertEquals(R.id.placeholder, welcome.flipperShows(R.id.accessibilityFlipper))
         assertEquals(View.VISIBLE, welcome.findViewById<View>(R.id.restartAccessibilityServiceHint).visibility)
+        val (shown, hidden) = if (WelcomeActivity.suAvailable) View.VISIBLE to View.GONE else View.GONE to View.VISIBLE
+        assertEquals(shown, welcome.findViewById<View>(R.id.rootAccessFlipper).visibility)
+        assertEquals(hidden, welcome.findViewById<View>(R.id.contactAccessButton).visibility)
         
         applicationContext.sendBroadcast(Intent("WELCOME_ACTIVITY"))
         ShadowLooper.idleMainLooper()
