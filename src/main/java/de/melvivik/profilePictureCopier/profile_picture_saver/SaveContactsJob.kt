@@ -107,7 +107,7 @@ sealed class SaveContactsJob : Parcelable {
         }
         
         fun writeToParcel(dest: Parcel) {
-            dest.writeInt(listOf(Unprocessed, Processing, Processed.Successful, Processed.NotFound).indexOf(this))
+            dest.writeInt(objects.indexOf(this))
             if (this is Processed.Failed) {
                 dest.writeString(message)
                 dest.writeInt(if (abort) 1 else 0)
@@ -115,8 +115,11 @@ sealed class SaveContactsJob : Parcelable {
         }
         
         companion object {
+            /** The states without data, parcelled as their index; [Processed.Failed] is any other. */
+            private val objects get() = listOf(Unprocessed, Processing, Processed.Successful, Processed.NotFound)
+            
             fun readFromParcel(parcel: Parcel): State =
-                listOf(Unprocessed, Processing, Processed.Successful, Processed.NotFound).getOrNull(parcel.readInt())
+                objects.getOrNull(parcel.readInt())
                     ?: Processed.Failed(parcel.readString(), parcel.readInt() == 1)
         }
     }
