@@ -57,7 +57,7 @@ public final class Shell {
             List<String> out = lines(process.getInputStream());
             return new Result(out, err.get(), process.waitFor());
         } catch (Exception e) {
-            return new Result(new ArrayList<>(), new ArrayList<>(Arrays.asList(String.valueOf(e.getMessage()))), -1);
+            return Result.failure(String.valueOf(e.getMessage()));
         }
     }
 
@@ -104,7 +104,7 @@ public final class Shell {
             try {
                 MainShell.get();
             } catch (NoShellException e) {
-                return new Result(new ArrayList<>(), new ArrayList<>(Arrays.asList(e.getMessage())), -1);
+                return Result.failure(e.getMessage());
             }
             return run(commands);
         }
@@ -119,6 +119,11 @@ public final class Shell {
             this.out = out;
             this.err = err;
             this.code = code;
+        }
+
+        /** A job that did not run: no output, the message as its error. */
+        static Result failure(String message) {
+            return new Result(new ArrayList<>(), new ArrayList<>(Arrays.asList(message)), -1);
         }
 
         public List<String> getOut() {
