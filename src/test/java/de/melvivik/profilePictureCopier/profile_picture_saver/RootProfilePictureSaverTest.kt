@@ -88,7 +88,8 @@ class RootProfilePictureSaverTest {
         controller.start().resume()
         
         list.performItemClick(null, 0, 0)
-        waitUntil { File(target, "Alice_ Home-2.jpg").exists() }
+        waitUntil { main.alertText() != null }
+        assertTrue(File(target, "Alice_ Home-2.jpg").exists())
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
         assertNull(main.alertText())
         
