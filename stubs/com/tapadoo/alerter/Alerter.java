@@ -54,10 +54,16 @@ public final class Alerter {
         return this;
     }
 
-    /** Shows the alert on top of the activity's window; null when the activity is going. */
+    /**
+     * Shows the alert on top of the activity's window, in place of the one shown there before;
+     * null when the activity is going.
+     */
     public Alert show() {
         if (activity.isFinishing() || activity.isDestroyed()) return null;
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
+        for (int i = decor.getChildCount() - 1; i >= 0; i--) {
+            if (decor.getChildAt(i) instanceof Alert) decor.removeViewAt(i);
+        }
         decor.addView(alert, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (!infiniteDuration) {
             alert.postDelayed(() -> alert.onDismiss(alert), DURATION_MILLIS);

@@ -15,7 +15,7 @@ open class TextActivity(@StringRes private val text: Int) : ThemedActivity() {
         setTheme(R.style.AppTheme)
         super.onCreate(savedInstanceState)
         setContentView(TextView(this).apply {
-            setText(text)
+            setText(this@TextActivity.text)
             setPadding(48, 48, 48, 48)
         })
     }

@@ -102,6 +102,7 @@ class RootProfilePictureSaverTest {
         list.performItemClick(null, 0, 0)
         waitUntil { Preferences.notSuccessfulSaves == 2 }
         assertTrue(main.alertText()!!.contains("cache folder doesn't exist"))
+        assertEquals(1, (main.window.decorView as ViewGroup).children.count { it is Alert })
     }
     
     @Test

@@ -5,8 +5,11 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.provider.Settings
+import android.app.Activity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import android.widget.ViewAnimator
 
 import androidx.appcompat.app.AppCompatDelegate
@@ -66,13 +69,19 @@ class WelcomeActivityTest {
     
     private fun WelcomeActivity.nextStarted(): Intent? = shadowOf(this).nextStartedActivity
     
+    private fun <T : Activity> Intent.shownText(activity: Class<T>): String {
+        assertEquals(activity.name, component!!.className)
+        val content = Robolectric.buildActivity(activity, this).setup().get().findViewById<ViewGroup>(android.R.id.content)
+        return (content.getChildAt(0) as TextView).text.toString()
+    }
+    
     private fun WelcomeActivity.flipperShows(flipper: Int) = findViewById<ViewAnimator>(flipper).currentView.id
     
     @Test
     fun withoutWhatsAppTheNoWhatsAppScreenOpens() {
         shadowOf(applicationContext.packageManager).deletePackage(TestDevice.WHATSAPP)
         val welcome = start().get()
-        assertEquals(NoWhatsAppActivity::class.java.name, welcome.nextStarted()!!.component!!.className)
+        assertEquals(welcome.getString(R.string.no_whatsapp), welcome.nextStarted()!!.shownText(NoWhatsAppActivity::class.java))
         assertTrue(welcome.isFinishing)
     }
     
@@ -211,7 +220,7 @@ class WelcomeActivityTest {
         Preferences.acceptedPrivacyPolicy = true
         val welcome = start().get()
         welcome.findViewById<Button>(R.id.helpButton).performClick()
-        assertEquals(HelpActivity::class.java.name, welcome.nextStarted()!!.component!!.className)
+        assertEquals(welcome.getString(R.string.help_text), welcome.nextStarted()!!.shownText(HelpActivity::class.java))
         assertTrue(welcome.onOptionsItemSelected(RoboMenuItem(R.id.menu_preferences)))
         val intent = welcome.nextStarted()!!
         assertEquals(SettingsActivity::class.java.name, intent.component!!.className)
