@@ -75,8 +75,8 @@ class AppContext : Application() {
                 } + APPLICATION_LOG
                 
                 dialog {
-                    title = getEnglishString(R.string.app_name) + "has crashed"
-                    text = "Sorry, " + getEnglishString(R.string.app_name) + "has crashed.\n" +
+                    title = getEnglishString(R.string.app_name) + " has crashed"
+                    text = "Sorry, " + getEnglishString(R.string.app_name) + " has crashed.\n" +
                             "Please send a report to the developers."
                     resTheme = R.style.AppTheme_Crash
                 }
@@ -114,8 +114,9 @@ class AppContext : Application() {
                 if (!activity.isChangingConfigurations) {
                     Logger.log("started activity: " + activity::class.simpleName)
                 }
-                // Every start is pushed, including restarts after configuration changes; only the
-                // log line skips those.
+                // Every start moves the activity to the top, including restarts after configuration
+                // changes; only the log line skips those.
+                activities.remove(activity)
                 activities.add(activity)
             }
             
@@ -123,7 +124,9 @@ class AppContext : Application() {
             override fun onActivityPaused(activity: Activity) {}
             override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: Activity) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                activities.remove(activity)
+            }
         })
         // secondary processes (name contains ':') don't load the theme
         if (!proc.contains(":")) {

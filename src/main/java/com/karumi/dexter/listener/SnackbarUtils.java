@@ -74,6 +74,9 @@ public class SnackbarUtils {
       Snackbar snackbar = new Snackbar(context, viewGroup, snackbarContentLayout, snackbarContentLayout);
       ((SnackbarContentLayout) snackbar.getView().getChildAt(0)).getMessageView().setText(text);
       snackbar.setDuration(duration);
+      if (callback != null) {
+        snackbar.addCallback(callback);
+      }
       // The action is only changed when both text and listener are given. With an empty text the
       // button is hidden and hasAction is cleared.
       if (actionText != null && actionListener != null) {

@@ -240,8 +240,8 @@ class WelcomeActivity : ThemedActivity() {
     override fun onResume() {
         super.onResume()
 
-        // The helper service is stopped on every resume, so NoRootHelperService.started below
-        // reflects whether the system has started it again.
+        // A pending wait of the helper service ends on every resume; NoRootHelperService.started
+        // below reflects whether the system has the service connected.
         NoRootHelperService.stopNoRootHelperService()
 
         // Same storage rule as noRootPermissionsGranted: outside API 23 to 29 storage counts as
@@ -263,6 +263,9 @@ class WelcomeActivity : ThemedActivity() {
             if (Preferences.lastWorkingUseRoot == UseRoot.AskNoRoot) {
                 findViewById<TextView>(R.id.restartAccessibilityServiceHint).visibility = View.VISIBLE
             }
+        } else if (noRootPermissionsGranted()) {
+            // Enabling the service in the system settings may have completed the no-root setup.
+            startMainActivity(false)
         }
 
     }

@@ -16,6 +16,7 @@ import de.melvivik.profilePictureCopier.TestDevice.message
 import de.melvivik.profilePictureCopier.TestDevice.waitUntil
 import de.melvivik.profilePictureCopier.preferences.Preferences
 import de.melvivik.profilePictureCopier.preferences.UseRoot
+import de.melvivik.profilePictureCopier.profile_picture_saver.SaveContactsJob.State.Processed.Failed
 import de.melvivik.profilePictureCopier.profile_picture_saver.SaveContactsJob.State.Processed.NotFound
 import de.melvivik.profilePictureCopier.profile_picture_saver.SaveContactsJob.State.Processed.Successful
 import de.melvivik.profilePictureCopier.profile_picture_saver.noRoot.BatchProcessingActivity
@@ -107,6 +108,8 @@ class RootProfilePictureSaverTest {
     
     @Test
     fun savesAllUnderTheBatchScreenAndShowsTheResults() {
+        TestDevice.addContacts("Anna" to "+490000", "Alice: Home" to "+491111", "Bob" to "+492222")
+        File(TestDevice.whatsAppCache, "490000.jpg").mkdir() // cp can't copy it
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<Button>(R.id.saveAllButton).performClick()
         lateinit var batch: Intent
@@ -122,7 +125,7 @@ class RootProfilePictureSaverTest {
         assertArrayEquals(picture, File(target, "Alice_ Home.jpg").readBytes())
         assertFalse(File(target, "Bob.jpg").exists())
         assertEquals(1, Preferences.successfulSaves)
-        assertEquals(1, Preferences.notSuccessfulSaves)
+        assertEquals(2, Preferences.notSuccessfulSaves)
         
         // as the system hands it on: through a parcel
         val parcel = Parcel.obtain()
@@ -131,10 +134,12 @@ class RootProfilePictureSaverTest {
         val handedOn = Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(javaClass.classLoader) }
         @Suppress("DEPRECATION")
         val job = handedOn.getParcelableExtra<SaveContactsJob.Multi>(SaveContactsJob.EXTRA_JOB)!!
-        assertEquals(listOf(Successful, NotFound), job.jobs.map { it.state })
+        val failed = job.jobs[0].state as Failed
+        assertTrue(failed.message!!.startsWith("The profile picture file could not be copied"))
+        assertEquals(listOf(failed, Successful, NotFound), job.jobs.map { it.state })
         
         Robolectric.buildActivity(MainActivity::class.java, handedOn).setup()
         val text = TestDevice.latestDialog.message()
-        assertEquals("Alice: Home: ${main.getString(R.string.result_successful)}\nBob: ${main.getString(R.string.result_not_found)}", text)
+        assertEquals("Anna: ${failed.message}\nAlice: Home: ${main.getString(R.string.result_successful)}\nBob: ${main.getString(R.string.result_not_found)}", text)
     }
 }

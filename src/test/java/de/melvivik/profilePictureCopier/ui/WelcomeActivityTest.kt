@@ -200,7 +200,9 @@ class WelcomeActivityTest {
     @Test
     fun accessibilityButtonOpensTheSettingsOrResetsOnCancel() {
         Preferences.acceptedPrivacyPolicy = true
-        val welcome = start().get()
+        shadowOf(applicationContext).grantPermissions(Manifest.permission.READ_CONTACTS)
+        val controller = start()
+        val welcome = controller.get()
         val button = welcome.findViewById<Button>(R.id.startAccessibilityServiceButton)
         button.performClick()
         TestDevice.latestDialog.click(DialogInterface.BUTTON_NEGATIVE)
@@ -213,6 +215,13 @@ class WelcomeActivityTest {
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, welcome.nextStarted()!!.action)
         ShadowLooper.idleMainLooper()
         assertEquals(welcome.getString(R.string.start_the_accessibility_service_hint_toast), ShadowToast.getTextOfLatestToast())
+        
+        // the user enables the service in the settings and comes back
+        controller.pause().stop()
+        NoRootHelperService.started = true
+        controller.restart().resume()
+        assertTrue(welcome.isFinishing)
+        assertEquals(MainActivity::class.java.name, welcome.nextStarted()!!.component!!.className)
     }
     
     @Test

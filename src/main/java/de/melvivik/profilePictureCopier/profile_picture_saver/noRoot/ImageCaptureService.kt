@@ -216,8 +216,11 @@ class ImageCaptureService : Service() {
             Logger.log("started media projection, waiting for input...")
         } catch (e: Exception) {
             // Any failure while setting up the projection ends here, before a listener can run, so
-            // the service is stopped directly.
+            // what was made is released and the service is stopped directly.
             job.fail(LocalizedException(R.string.could_not_create_media_projection, e), true)
+            if (::virtualDisplay.isInitialized) virtualDisplay.release()
+            if (::reader.isInitialized) reader.close()
+            if (::mediaProjection.isInitialized) mediaProjection.stop()
             stop()
         }
         return START_NOT_STICKY
@@ -340,6 +343,11 @@ class ImageCaptureService : Service() {
         if (SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE)
         else @Suppress("deprecation") stopForeground(true)
         stopSelf()
+    }
+
+    override fun onDestroy() {
+        handler.looper.quitSafely()
+        super.onDestroy()
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

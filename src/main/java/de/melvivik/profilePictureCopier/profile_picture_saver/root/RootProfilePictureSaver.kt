@@ -155,8 +155,7 @@ object RootProfilePictureSaver : ProfilePictureSaver() {
                                 continue
                             }
                             
-                            // Only LocalizedException is handled per contact; any other exception
-                            // aborts the loop and reaches the outer catch.
+                            // A failed copy fails only this contact; the remaining contacts go on.
                             try {
                                 val name = Contact.illegalCharRegex.replace(contact.name, "_")
                                 var targetFile = SuFile(extractedPictureFolder, "$name.jpg")
@@ -172,7 +171,7 @@ object RootProfilePictureSaver : ProfilePictureSaver() {
                                 // done
                                 job.state = Successful
                                 Preferences.successfulSaves++
-                            } catch (e: LocalizedException) {
+                            } catch (e: Exception) {
                                 job.state = Failed(e.localizedMessage, false)
                                 Preferences.notSuccessfulSaves++
                             }
