@@ -1,8 +1,7 @@
 package de.melvivik.profilePictureCopier;
 
 /**
- * Ids of the generated R that the Java code reads from here.
+ * This class holds no id constants.
  */
 public abstract class R$id {
-    public static final int closeButton = de.melvivik.profilepicureextractor.R.id.closeButton;
 }

@@ -5,15 +5,10 @@ import android.view.View;
 
 import com.google.android.material.button.MaterialButton;
 
-import de.melvivik.profilePictureCopier.R$id;
 import de.melvivik.profilePictureCopier.preferences.Preferences;
 import de.melvivik.profilepicureextractor.R;
 
-import java.util.HashMap;
-
 public final class EndOfDevelopmentActivity extends ThemedActivity {
-    public HashMap _$_findViewCache;
-    
     @Override
     public void onBackPressed() {
         this.getOnBackPressedDispatcher().onBackPressed();
@@ -28,25 +23,15 @@ public final class EndOfDevelopmentActivity extends ThemedActivity {
         this.setTheme(R.style.AppTheme);
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.end_of_development_activity);
-        int closeButtonId = R$id.closeButton;
-        // cached view lookup, as generated for Kotlin synthetic view properties
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap<>();
-        }
-        View cachedView = (View) this._$_findViewCache.get(closeButtonId);
-        if (cachedView == null) {
-            cachedView = this.findViewById(closeButtonId);
-            this._$_findViewCache.put(closeButtonId, cachedView);
-        }
         // This cast fails if closeButton in this layout is not a MaterialButton.
-        MaterialButton closeButton = (MaterialButton) cachedView;
-        closeButton.setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        MaterialButton closeButton = this.findViewById(R.id.closeButton);
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // finish() only schedules closing, so the preference is still written after it.
                 EndOfDevelopmentActivity.this.finish();
                 Preferences.INSTANCE.setReadEndOfDevelopment(true);
             }
-        }));
+        });
     }
 }
