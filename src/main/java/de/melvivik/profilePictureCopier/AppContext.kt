@@ -10,6 +10,7 @@ import android.os.Build.VERSION.SDK_INT
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.widget.Toast
 
 import de.melvivik.profilePictureCopier.preferences.Preferences
 import de.melvivik.profilePictureCopier.preferences.UseRoot
@@ -104,7 +105,7 @@ class AppContext : Application() {
         // builds the message, so the toast is a side effect and any failure in it is swallowed.
         check(SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                Toaster.toast(1, "Device too old and not supported")
+                Toaster.toast(Toast.LENGTH_LONG, "Device too old and not supported")
             } catch (e: Exception) {
             }
         }
@@ -133,7 +134,7 @@ class AppContext : Application() {
             ThemedActivity.loadNightMode(Preferences.theme)
         }
         // Runs 2000 ms after onCreate on the main thread, not during startup.
-        Handler(Looper.getMainLooper()).postDelayed({ checkServiceRunning(type = POFI) }, 2000)
+        Handler(Looper.getMainLooper()).postDelayed({ checkServiceRunning(type = NoRootHelperService::class.java) }, 2000)
     }
     
 }
@@ -147,15 +148,6 @@ val waInstalledPackage: String?
     get() = listOf("com.whatsapp", "com.whatsapp.w4b").firstOrNull {
         runCatching { applicationContext.packageManager.getPackageInfo(it, 0) }.isSuccess
     }
-
-/** Kotlin's synchronized [kotlin.lazy]. */
-fun <T> lazy(initializer: () -> T): Lazy<T> = kotlin.lazy(initializer)
-
-/** Runs [block] on a new thread, which is returned started. */
-fun thread(block: () -> Unit): Thread = Thread(Function0Runnable(block)).apply { start() }
-
-/** The no-root helper service, which finds the profile pictures on the screen. */
-val POFI = NoRootHelperService::class.java
 
 /**
  * Logs whether the service [type] runs; in the no-root mode, the user is told when it does not.

@@ -4,6 +4,7 @@ import androidx.appcompat.app.AppCompatDelegate
 
 import de.melvivik.profilePictureCopier.preferences.Preferences
 import de.melvivik.profilePictureCopier.preferences.UseRoot
+import de.melvivik.profilePictureCopier.profile_picture_saver.noRoot.NoRootHelperService
 import de.melvivik.profilePictureCopier.ui.WelcomeActivity
 import de.melvivik.profilePictureCopier.util.logger.Logger
 
@@ -47,7 +48,7 @@ class AppStartTest {
     @Test
     fun serviceCheckTellsTheUserInTheNoRootMode() {
         Preferences.useRoot = UseRoot.AskNoRoot
-        checkServiceRunning(POFI)
+        checkServiceRunning(NoRootHelperService::class.java)
         ShadowLooper.idleMainLooper()
         assertEquals(applicationContext.getString(de.melvivik.profilepicureextractor.R.string.restart_accessibility_service_hint),
             ShadowToast.getTextOfLatestToast())

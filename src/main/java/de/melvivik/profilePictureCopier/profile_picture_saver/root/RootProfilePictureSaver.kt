@@ -10,8 +10,6 @@ import com.topjohnwu.superuser.Shell
 import com.topjohnwu.superuser.io.SuFile
 
 import de.melvivik.profilePictureCopier.applicationContext
-import de.melvivik.profilePictureCopier.lazy
-import de.melvivik.profilePictureCopier.thread
 import de.melvivik.profilePictureCopier.waInstalledPackage
 import de.melvivik.profilePictureCopier.classes.Contact
 import de.melvivik.profilePictureCopier.classes.LocalizedException
@@ -29,6 +27,8 @@ import de.melvivik.profilepicureextractor.R
 
 import java.io.File
 import java.io.IOException
+
+import kotlin.concurrent.thread
 
 @SuppressLint("SdCardPath")
 object RootProfilePictureSaver : ProfilePictureSaver() {
@@ -111,7 +111,7 @@ object RootProfilePictureSaver : ProfilePictureSaver() {
                     
                     // find a valid source image file
                     val source = findSourceFileOrNull(contact)
-                        ?: throw LocalizedException(de.melvivik.profilepicureextractor.R.string.no_picture_file_for_number)
+                        ?: throw LocalizedException(R.string.no_picture_file_for_number)
                     
                     // create a target image file
                     val target = findTargetFile(contact)
@@ -183,10 +183,9 @@ object RootProfilePictureSaver : ProfilePictureSaver() {
                         job.applyToIntent(intent)
                         applicationContext.safeStartActivity(intent)
                     } catch (e: Exception) {
-                        val jobs = job.jobs
                         // A failure outside the per-contact handling is reported only on the first
                         // job; with no jobs, first() itself throws.
-                        jobs.first().fail(e, true)
+                        job.jobs.first().fail(e, true)
                     }
                 }
             }
