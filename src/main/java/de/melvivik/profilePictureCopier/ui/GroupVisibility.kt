@@ -23,7 +23,7 @@ class GroupVisibility(context: Context, attrs: AttributeSet?) : View(context, at
                 
                 when (attribute) {
                     // Attribute can be string of ids
-                    1 -> {
+                    R.styleable.GroupVisibility_groupChildren -> {
                         // Reflection over the generated R.id class maps each resource name to its
                         // integer id; names without a matching field are silently skipped.
                         val fields = R.id::class.java.fields.associateBy { it.name }

@@ -214,7 +214,7 @@ class WelcomeActivity : ThemedActivity() {
     fun noRootPermissionsGranted(): Boolean {
         // On API 23 to 29 both storage permissions must be granted; outside that range storage is
         // not checked. Contacts and a started NoRootHelperService are always required.
-        val b = (Build.VERSION.SDK_INT in 23..29 && !listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).all(::isPermissionGranted)).not() && isPermissionGranted(Manifest.permission.READ_CONTACTS) && NoRootHelperService.started
+        val b = (Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.Q && !listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).all(::isPermissionGranted)).not() && isPermissionGranted(Manifest.permission.READ_CONTACTS) && NoRootHelperService.started
 
         // Records the no-root mode as a side effect, so callers that only query this method still
         // change Preferences.useRoot.
@@ -246,7 +246,7 @@ class WelcomeActivity : ThemedActivity() {
 
         // Same storage rule as noRootPermissionsGranted: outside API 23 to 29 storage counts as
         // satisfied.
-        val storage = (Build.VERSION.SDK_INT in 23..29 && (listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).all(::isPermissionGranted).not())).not()
+        val storage = (Build.VERSION.SDK_INT in Build.VERSION_CODES.M..Build.VERSION_CODES.Q && (listOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE).all(::isPermissionGranted).not())).not()
         findViewById<Button>(R.id.storageAccessButton).isEnabled = !storage
         findViewById<View>(R.id.storageAccessFlipper).setChild(if (storage) R.id.check else R.id.placeholder)
 
@@ -344,8 +344,7 @@ class WelcomeActivity : ThemedActivity() {
             }
             // The permissions just asked for may complete the no-root setup, and in that case
             // MainActivity opens immediately.
-            val signedIn = welcomeActivity.noRootPermissionsGranted()
-            if (signedIn) {
+            if (welcomeActivity.noRootPermissionsGranted()) {
                 welcomeActivity.startMainActivity(false)
             }
         }
@@ -385,7 +384,7 @@ class WelcomeActivity : ThemedActivity() {
             return try {
                 // Status 1 or higher is treated as root; a NoShellException means no shell could
                 // be started at all and counts as no root.
-                MainShell.get().status >= 1
+                MainShell.get().status >= Shell.ROOT_SHELL
             } catch (e: NoShellException) {
                 false
             }

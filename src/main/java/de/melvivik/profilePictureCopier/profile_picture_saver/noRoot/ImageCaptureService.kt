@@ -19,12 +19,12 @@ import android.media.ImageReader
 import android.media.MediaScannerConnection
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
+import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.os.Environment
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
-import android.os.Parcelable
 import android.os.Process
 import android.provider.MediaStore
 import android.util.DisplayMetrics
@@ -32,7 +32,6 @@ import android.view.Display
 import android.view.WindowManager
 
 import androidx.core.content.ContextCompat
-import androidx.startup.StartupException
 
 import de.melvivik.profilePictureCopier.AppContext
 import de.melvivik.profilePictureCopier.classes.Contact
@@ -52,7 +51,7 @@ import java.util.Locale
 import kotlin.math.max
 import kotlin.math.min
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class ImageCaptureService : Service() {
     private val handler = run {
         val handlerThread = HandlerThread("ImageCaptureService")
@@ -91,7 +90,7 @@ class ImageCaptureService : Service() {
         // Shows the notification before any projection starts and keeps it for the whole capture.
         // The channel only exists from API 26.
         startForeground(1,
-                        if (SDK_INT >= 26) {
+                        if (SDK_INT >= Build.VERSION_CODES.O) {
                             val channelId = "ImageCaptureService"
                             val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                             notificationManager.createNotificationChannel(NotificationChannel(channelId,
@@ -124,10 +123,9 @@ class ImageCaptureService : Service() {
         rect = intent.extras?.getParcelable<Rect>("r") as Rect
         // A Multi job is resolved to its current entry, or else its next one. That must exist, or
         // the !! throws.
-        job = when (val job = intent.getParcelableExtra<Parcelable>("EXTRA_JOB")!! as SaveContactsJob) {
+        job = when (val job = intent.getParcelableExtra<SaveContactsJob>("EXTRA_JOB")!!) {
             is Single -> job
             is Multi -> job.findCurrent() ?: job.findNext()!!
-            else -> throw StartupException("unknown job $job")
         }
 
         Logger.log("starting media projection...")
@@ -141,7 +139,7 @@ class ImageCaptureService : Service() {
             val metrics = DisplayMetrics()
             // From API 30 the display is taken from the top activity on the app's stack instead of
             // the deprecated defaultDisplay.
-            val display: Display = if (SDK_INT >= 30) {
+            val display: Display = if (SDK_INT >= Build.VERSION_CODES.R) {
                 (application as AppContext).activities.peek().display!!
             } else {
                 @Suppress("DEPRECATION")
@@ -297,10 +295,10 @@ class ImageCaptureService : Service() {
         // second get the same name.
         val filename = "$sanitized-${SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.getDefault()).format(Calendar.getInstance().time)}.png"
         when {
-            SDK_INT < 29 -> {
+            SDK_INT < Build.VERSION_CODES.Q -> {
                 // Before API 29, writing to shared storage needs WRITE_EXTERNAL_STORAGE, which
                 // from API 23 is granted at runtime.
-                if (SDK_INT >= 23 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+                if (SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     throw IllegalStateException("no storage permission")
                 val dir = extractedPictureFolder ?: throw IllegalStateException("no storage permission")
                 if (!dir.exists()) dir.mkdirs()
@@ -323,7 +321,7 @@ class ImageCaptureService : Service() {
 
             // From API 29 the file goes through MediaStore under Pictures/<app name>, which needs
             // no storage permission.
-            SDK_INT >= 29 -> {
+            SDK_INT >= Build.VERSION_CODES.Q -> {
                 val image = ContentValues()
                 image.put(MediaStore.Images.Media.RELATIVE_PATH,
                           Environment.DIRECTORY_PICTURES + "/" + getString(R.string.app_name))
@@ -340,7 +338,7 @@ class ImageCaptureService : Service() {
 
     private fun stop() {
         // Removes the notification along with stopping the service.
-        if (SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE)
+        if (SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE)
         else @Suppress("deprecation") stopForeground(true)
         stopSelf()
     }
